@@ -1,0 +1,81 @@
+// Stand-in for the AIR runtime's AndroidActivityWrapper: holds the host's activity and tells listeners
+// when it pauses and resumes.
+package com.adobe.air;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AndroidActivityWrapper
+{
+	public enum ActivityState
+	{
+		PAUSED, RESUMED
+	}
+
+	private static final AndroidActivityWrapper instance = new AndroidActivityWrapper();
+	private final List<PapoAdsStateChangeCallback> listeners = new ArrayList<PapoAdsStateChangeCallback>();
+	private Activity activity;
+
+	public static AndroidActivityWrapper GetAndroidActivityWrapper()
+	{
+		return instance;
+	}
+
+	public void setActivity(Activity activity)
+	{
+		this.activity = activity;
+		activity.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
+		{
+			public void onActivityResumed(Activity a)
+			{
+				tell(ActivityState.RESUMED);
+			}
+
+			public void onActivityPaused(Activity a)
+			{
+				tell(ActivityState.PAUSED);
+			}
+
+			public void onActivityCreated(Activity a, Bundle state) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+	}
+
+	private void tell(ActivityState state)
+	{
+		for (PapoAdsStateChangeCallback listener : new ArrayList<PapoAdsStateChangeCallback>(listeners))
+		{
+			listener.onActivityStateChanged(state);
+		}
+	}
+
+	public Activity getActivity()
+	{
+		return activity;
+	}
+
+	public int getDeviceOrientation()
+	{
+		return activity.getResources().getConfiguration().orientation;
+	}
+
+	public void addActivityStateChangeListner(PapoAdsStateChangeCallback listener)
+	{
+		if (!listeners.contains(listener))
+		{
+			listeners.add(listener);
+		}
+	}
+
+	public void removeActivityStateChangeListner(PapoAdsStateChangeCallback listener)
+	{
+		listeners.remove(listener);
+	}
+}
