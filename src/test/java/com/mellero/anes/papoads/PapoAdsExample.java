@@ -43,10 +43,8 @@ public class PapoAdsExample
 		load();
 		FREContext.statusListener = (code, level) -> System.out.println("  event " + code + " " + level);
 		call("init", FREObject.newObject(true), FREObject.newObject(url(server)));
-		if (waitFor(() -> top() instanceof TextView))
-		{
-			tapTop();
-		}
+		waitFor(() -> !(top() instanceof FrameLayout));
+		tapTop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		for (String kind : new String[]{"Interstitial", "Video"})
 		{
@@ -138,7 +136,10 @@ public class PapoAdsExample
 
 	void tapTop()
 	{
-		System.out.println("tap " + ((TextView) top()).getText());
-		top().performClick();
+		if (top() instanceof TextView)
+		{
+			System.out.println("tap " + ((TextView) top()).getText());
+			top().performClick();
+		}
 	}
 }
