@@ -372,7 +372,7 @@ public class PapoAdsContext extends FREContext implements PapoAdsStateChangeCall
 		return null;
 	}
 
-	private AdsSetting adsSetting;
+	private AdsSetting adsSetting = new AdsSetting();
 
 	private boolean isInterstitialReady(){
 		return adsSetting.valid && adsSetting.isInterstitialReady();

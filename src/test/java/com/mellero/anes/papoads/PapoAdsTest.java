@@ -136,6 +136,7 @@ public class PapoAdsTest
 	{
 		config.delete();
 		init(false);
+		assertFalse(ready("Interstitial"));
 		assertTrue(PapoAdsExample.waitFor(() -> !events.isEmpty()));
 		assertNull(game.top());
 		waitTwoSeconds();
