@@ -121,7 +121,7 @@ public class PapoAdsContext extends FREContext implements PapoAdsStateChangeCall
 			e.printStackTrace();
 		}
 
-		srcOrientation = AndroidActivityWrapper.GetAndroidActivityWrapper().getDeviceOrientation();
+		srcOrientation = activity.getRequestedOrientation();
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
@@ -163,7 +163,7 @@ public class PapoAdsContext extends FREContext implements PapoAdsStateChangeCall
 		removeLoading();
 		if (isOrientationChanged) {
 			Log.d(TAG, "orientation rotate back " + srcOrientation);
-			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			activity.setRequestedOrientation(srcOrientation);
 		}
 		callAs("Splash", "Complete");
 

@@ -128,7 +128,7 @@ public class PapoAdsTest
 		init(false);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.controller.get().getRequestedOrientation());
 		tapSplash();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.controller.get().getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, game.controller.get().getRequestedOrientation());
 	}
 
 	@Test

@@ -61,11 +61,6 @@ public class AndroidActivityWrapper
 		return activity;
 	}
 
-	public int getDeviceOrientation()
-	{
-		return activity.getResources().getConfiguration().orientation;
-	}
-
 	public void addActivityStateChangeListner(PapoAdsStateChangeCallback listener)
 	{
 		if (!listeners.contains(listener))
