@@ -466,6 +466,7 @@ public class PapoAdsContext extends FREContext implements PapoAdsStateChangeCall
 	public void powerLock(boolean lock){
         Log.d("GDT", "powerlock" + lock);
 		if (lock) {
+            if (wakeLock != null) wakeLock.release();
             powerManager = (PowerManager) this.getActivity().getSystemService(Context.POWER_SERVICE);
 
             wakeLock = powerManager.newWakeLock(

@@ -94,6 +94,9 @@ public class PapoAdsTest
 	{
 		game.call("powerLock", FREObject.newObject(true));
 		assertTrue(wakeLockHeld());
+		var first = ShadowPowerManager.getLatestWakeLock();
+		game.call("powerLock", FREObject.newObject(true));
+		assertFalse(first.isHeld());
 		game.controller.pause();
 		assertFalse(wakeLockHeld());
 		game.controller.resume();
