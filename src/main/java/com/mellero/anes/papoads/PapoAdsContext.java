@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.adobe.air.AndroidActivityWrapper;
-import com.adobe.air.PapoAdsStateChangeCallback;
+import com.adobe.air.StateChangeCallback;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
@@ -38,7 +38,7 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PapoAdsContext extends FREContext implements PapoAdsStateChangeCallback
+public class PapoAdsContext extends FREContext implements StateChangeCallback
 {
 	private static final String TAG = "PapoAds";
 	public static Activity activity;

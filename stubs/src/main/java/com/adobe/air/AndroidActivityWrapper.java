@@ -17,7 +17,7 @@ public class AndroidActivityWrapper
 	}
 
 	private static final AndroidActivityWrapper instance = new AndroidActivityWrapper();
-	private final List<PapoAdsStateChangeCallback> listeners = new ArrayList<PapoAdsStateChangeCallback>();
+	private final List<StateChangeCallback> listeners = new ArrayList<StateChangeCallback>();
 	private Activity activity;
 
 	public static AndroidActivityWrapper GetAndroidActivityWrapper()
@@ -50,7 +50,7 @@ public class AndroidActivityWrapper
 
 	private void tell(ActivityState state)
 	{
-		for (PapoAdsStateChangeCallback listener : new ArrayList<PapoAdsStateChangeCallback>(listeners))
+		for (StateChangeCallback listener : new ArrayList<StateChangeCallback>(listeners))
 		{
 			listener.onActivityStateChanged(state);
 		}
@@ -61,7 +61,7 @@ public class AndroidActivityWrapper
 		return activity;
 	}
 
-	public void addActivityStateChangeListner(PapoAdsStateChangeCallback listener)
+	public void addActivityStateChangeListner(StateChangeCallback listener)
 	{
 		if (!listeners.contains(listener))
 		{
@@ -69,7 +69,7 @@ public class AndroidActivityWrapper
 		}
 	}
 
-	public void removeActivityStateChangeListner(PapoAdsStateChangeCallback listener)
+	public void removeActivityStateChangeListner(StateChangeCallback listener)
 	{
 		listeners.remove(listener);
 	}

@@ -1,8 +1,9 @@
+// Stand-in for the AIR runtime's listener of the activity's changes.
 package com.adobe.air;
 
 import android.content.res.Configuration;
 
-public interface PapoAdsStateChangeCallback
+public interface StateChangeCallback
 {
 	void onActivityStateChanged(AndroidActivityWrapper.ActivityState activityState);
 
