@@ -452,8 +452,7 @@ public class PapoAdsContext extends FREContext implements StateChangeCallback
 	private void showLoadingBar(){
 		loadingContainer = new FrameLayout(activity);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		int bgColor = Color.rgb(0, 0, 0);
-		loadingContainer.setBackgroundColor(bgColor);
+		loadingContainer.setBackgroundColor(Color.BLACK);
 		loadingContainer.getBackground().setAlpha(127);
 		activity.addContentView(loadingContainer, params);
 
