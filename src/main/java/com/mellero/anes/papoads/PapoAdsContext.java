@@ -27,7 +27,6 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -264,7 +263,6 @@ public class PapoAdsContext extends FREContext implements StateChangeCallback
 		AdsSetting as = AdsSetting.parse(s);
 		if (as.valid)
 		{
-			File file = new File(activity.getCacheDir().getPath() + File.separator +CONFIG_FILE);
 			try{
 				FileOutputStream fileOutputStream = activity.openFileOutput(CONFIG_FILE, Context.MODE_PRIVATE);
 				fileOutputStream.write(s.getBytes(Charset.forName("utf-8")));
